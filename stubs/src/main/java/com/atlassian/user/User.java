@@ -1,0 +1,8 @@
+package com.atlassian.user;
+
+/**
+ * Stand-in for atlassian-user's user: a user known by name.
+ */
+public interface User {
+    String getName();
+}
