@@ -83,7 +83,8 @@ import org.w3c.dom.NodeList;
  * Stand-in for Confluence, the host program that loads this plugin: it does Confluence's part and no more. It loads
  * the seed data (standin/seed.properties), builds a Spring context of the host services (the stand-ins under
  * stubs/) and the plugin's components, reads atlassian-plugin.xml and serves on 127.0.0.1 under /confluence:
- * the REST resources, the servlets, the xwork actions (below the space tools tabs whose conditions hold), and the
+ * the REST resources, the servlets, the xwork actions (below the space tools tabs whose conditions hold; those under /admin for administrators
+ * only), and the
  * page editor, whose saving publishes the page events, runs the after-commit work and re-indexes the page. Every
  * request signs in by HTTP Basic as a known user; the password is not checked.
  */
@@ -242,6 +243,11 @@ public class ConfluenceStandIn {
                 for (Element pkg : children(xwork, "package")) {
                     for (Element action : children(pkg, "action")) {
                         if (path.equals(pkg.getAttribute("namespace") + "/" + action.getAttribute("name") + ".action")) {
+                            UserManager userManager = getBean(UserManager.class);
+                            if (path.startsWith("/admin/") && !userManager.isAdmin(userManager.getRemoteUserKey())) {
+                                response.sendError(HttpServletResponse.SC_FORBIDDEN, "Only Confluence administrators may open this page");
+                                return;
+                            }
                             runAction(action, request, response);
                             return;
                         }

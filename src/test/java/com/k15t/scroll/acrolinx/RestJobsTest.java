@@ -1,9 +1,5 @@
 package com.k15t.scroll.acrolinx;
 
-import com.atlassian.confluence.search.v2.ContentSearch;
-import com.atlassian.confluence.search.v2.SearchManager;
-import com.atlassian.confluence.search.v2.SearchResult;
-import com.atlassian.confluence.search.v2.query.TermQuery;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -126,18 +122,12 @@ class RestJobsTest {
         host.setUp("INTL", true);
         long pageId = host.savePage("alice", form("spaceKey", "INTL", "title", "Indexed", "content", "<p>Fine.</p>"));
         host.awaitPageStatus(pageId, "de");
-        assertEquals("100", indexField(pageId, "com.k15t.scroll.acrolinx.score.de"));
-        assertEquals("green", indexField(pageId, "com.k15t.scroll.acrolinx.document-status.de"));
+        assertEquals("100", host.indexField(pageId, "com.k15t.scroll.acrolinx.score.de"));
+        assertEquals("green", host.indexField(pageId, "com.k15t.scroll.acrolinx.document-status.de"));
 
         host.call("alice", "PUT", REST + "/config/space/INTL", "{\"enabledInSpace\":false,\"guidanceProfiles\":[]}");
         host.savePage("alice", form("pageId", String.valueOf(pageId), "content", "<p>Changed.</p>"));
-        assertNull(indexField(pageId, "com.k15t.scroll.acrolinx.score.de"));
-    }
-
-    private static String indexField(long pageId, String field) throws Exception {
-        SearchResult result = host.confluence.getBean(SearchManager.class).search(ContentSearch.builder()
-                .query(new TermQuery("handle", "com.atlassian.confluence.pages.Page-" + pageId)).limit(1).build()).getAll().get(0);
-        return result.getField(field);
+        assertNull(host.indexField(pageId, "com.k15t.scroll.acrolinx.score.de"));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.k15t.scroll.acrolinx;
 
+import com.atlassian.confluence.search.v2.ContentSearch;
+import com.atlassian.confluence.search.v2.SearchManager;
+import com.atlassian.confluence.search.v2.query.TermQuery;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.ServerSocket;
@@ -97,17 +101,30 @@ public final class StandInHost {
     }
 
     /**
-     * Waits until the page is no longer being checked and answers its status.
+     * Waits until the page is no longer being checked and the search index holds its new score, and answers its status.
      */
     public JsonElement awaitPageStatus(long pageId, String language) throws Exception {
         for (int i = 0; i < 200; i++) {
             Answer answer = call("alice", "GET", REST + "/score/page/" + pageId + (language == null ? "" : "?language=" + language), null);
-            if (answer.status != 200 || !answer.json().getAsJsonObject().get("isUpdating").getAsBoolean()) {
+            if (answer.status != 200) {
                 return answer.json();
+            }
+            JsonObject status = answer.json().getAsJsonObject();
+            if (!status.get("isUpdating").getAsBoolean()) {
+                String score = status.get("isOutdated").getAsBoolean() ? "outdated" : status.get("score").getAsString();
+                if (score.equals(indexField(pageId, "com.k15t.scroll.acrolinx.score" + (language == null ? "" : "." + language)))) {
+                    return status;
+                }
             }
             Thread.sleep(50);
         }
         throw new AssertionError("Page " + pageId + " is still being checked");
+    }
+
+    public String indexField(long pageId, String field) throws Exception {
+        return confluence.getBean(SearchManager.class).search(ContentSearch.builder()
+                .query(new TermQuery("handle", "com.atlassian.confluence.pages.Page-" + pageId)).limit(1).build())
+                .getAll().get(0).getField(field);
     }
 
     public static final class Answer {

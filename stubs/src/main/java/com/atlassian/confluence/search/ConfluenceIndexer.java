@@ -13,7 +13,8 @@ import org.springframework.context.ApplicationContext;
 
 /**
  * Stand-in for Confluence's indexer: writes a page's search document, its own fields plus those of every
- * {@link Extractor2} of the application context, into the {@link SearchManager}'s index.
+ * {@link Extractor2} of the application context, into the {@link SearchManager}'s index. Like Confluence's index
+ * queue, it indexes one page at a time, so the last document written holds the latest fields.
  */
 public class ConfluenceIndexer {
 
@@ -23,7 +24,7 @@ public class ConfluenceIndexer {
     @Autowired
     private SearchManager searchManager;
 
-    public void reIndex(AbstractPage page) {
+    public synchronized void reIndex(AbstractPage page) {
         Map<String, String> document = new HashMap<>();
         document.put("handle", page.getClass().getName() + "-" + page.getId());
         document.put("id", String.valueOf(page.getId()));

@@ -55,7 +55,11 @@ public abstract class ConfluenceAppServlet extends HttpServlet {
             response.sendRedirect(loginUriProvider.getLoginUri(URI.create(request.getRequestURI())).toString());
             return;
         }
-        String path = request.getPathInfo() == null || "/".equals(request.getPathInfo()) ? "/index.html" : request.getPathInfo();
+        if (request.getPathInfo() == null) {
+            response.sendRedirect(request.getRequestURI() + "/");
+            return;
+        }
+        String path = "/".equals(request.getPathInfo()) ? "/index.html" : request.getPathInfo();
         response.setCharacterEncoding("UTF-8");
         if (isDevMode()) {
             response.setHeader("Cache-Control", "no-store");
