@@ -1,7 +1,13 @@
 package com.k15t.scroll.acrolinx;
 
+import com.atlassian.cache.Cache;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.k15t.scroll.acrolinx.services.client.impl.AcrolinxAccessTokenCacheManager;
+import com.k15t.scroll.acrolinx.services.config.ConfigurationManager;
+import com.k15t.scroll.acrolinx.services.config.IntegrationConfig;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -9,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import static com.k15t.scroll.acrolinx.StandInHost.REST;
 import static com.k15t.scroll.acrolinx.StandInHost.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -128,6 +135,39 @@ class RestJobsTest {
         host.call("alice", "PUT", REST + "/config/space/INTL", "{\"enabledInSpace\":false,\"guidanceProfiles\":[]}");
         host.savePage("alice", form("pageId", String.valueOf(pageId), "content", "<p>Changed.</p>"));
         assertNull(host.indexField(pageId, "com.k15t.scroll.acrolinx.score.de"));
+    }
+
+    @Test
+    void staleAccessTokenIsReplacedOnAuthenticationError() throws Exception {
+        host.setUp("DOC", true);
+        long pageId = host.savePage("bob", form("spaceKey", "DOC", "title", "Token", "content", "<p>Fresh.</p>"));
+        Cache<String, String> tokens = host.confluence.getBean(AcrolinxAccessTokenCacheManager.class).getAccessTokenCache();
+        tokens.remove("alice");
+        tokens.get("alice", () -> "stale-token");
+        assertEquals(200, host.call("alice", "POST", REST + "/score/page/" + pageId, null).status);
+        assertNotEquals("stale-token", tokens.get("alice", () -> "none"));
+    }
+
+    @Test
+    void failingChecksFailTheTaskAndMarkEditedPagesOutdated() throws Exception {
+        host.setUp("DOC", true);
+        long pageId = host.savePage("alice", form("spaceKey", "DOC", "title", "Failing", "content", "<p>First.</p>"));
+        host.awaitPageStatus(pageId, null);
+        host.confluence.getBean(ConfigurationManager.class)
+                .saveConfig(new IntegrationConfig("http://acrolinx.example", "wrong", List.of("acrolinx-users")));
+        host.confluence.getBean(AcrolinxAccessTokenCacheManager.class).getAccessTokenCache().remove("alice");
+
+        host.savePage("alice", form("pageId", String.valueOf(pageId), "content", "<p>Second.</p>"));
+        assertTrue(host.awaitPageStatus(pageId, null).getAsJsonObject().get("isOutdated").getAsBoolean());
+
+        String taskPath = REST + "/async-tasks/" + host.call("alice", "POST", REST + "/score/space/DOC", null).json().getAsJsonObject().get("id").getAsString();
+        StandInHost.Answer task = host.call("alice", "GET", taskPath, null);
+        for (int i = 0; i < 200 && task.status == 202; i++) {
+            Thread.sleep(50);
+            task = host.call("alice", "GET", taskPath, null);
+        }
+        assertEquals(500, task.status);
+        assertTrue(task.json().getAsJsonObject().getAsJsonObject("failureMessage").get("message").getAsString().contains("SSO sign in"), task.body);
     }
 
     @Test
