@@ -90,6 +90,15 @@ import org.w3c.dom.NodeList;
  */
 public class ConfluenceStandIn {
 
+    // The REST resources are handed to Jersey as the Spring context's instances, which Jersey also (needlessly)
+    // checks as providers and warns about: those warnings are left out
+    private static final java.util.logging.Logger jerseyProviders =
+            java.util.logging.Logger.getLogger("org.glassfish.jersey.internal.inject.Providers");
+
+    static {
+        jerseyProviders.setLevel(java.util.logging.Level.SEVERE);
+    }
+
     private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     private final Server server;
     private final Element descriptor;
