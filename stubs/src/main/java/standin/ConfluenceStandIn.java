@@ -190,7 +190,7 @@ public class ConfluenceStandIn {
         }
         for (String name : new TreeSet<>(seed.stringPropertyNames())) {
             String[] parts = name.split("\\.", 3);
-            List<String> values = Arrays.asList(StringUtils.split(seed.getProperty(name), ", "));
+            List<String> values = names(seed.getProperty(name));
             if (parts[0].equals("user")) {
                 getBean(UserAccessor.class).addUser(new ConfluenceUser(parts[1], values));
             } else if (parts[0].equals("plugins")) {
@@ -198,8 +198,7 @@ public class ConfluenceStandIn {
             } else if (parts[0].equals("space") && parts[2].equals("name")) {
                 String key = parts[1];
                 getBean(SpaceManager.class).addSpace(new Space(key, seed.getProperty(name),
-                        Arrays.asList(StringUtils.split(seed.getProperty("space." + key + ".admins"), ", ")),
-                        Arrays.asList(StringUtils.split(seed.getProperty("space." + key + ".viewers"), ", "))));
+                        names(seed.getProperty("space." + key + ".admins")), names(seed.getProperty("space." + key + ".viewers"))));
                 savePage(null, key, seed.getProperty(name) + " Home", seed.getProperty("space." + key + ".home"), List.of());
             } else if (parts[0].equals("space") && parts[2].startsWith("bandana.")) {
                 getBean(BandanaManager.class).setValue(new ConfluenceBandanaContext(parts[1]),
@@ -307,8 +306,9 @@ public class ConfluenceStandIn {
 
     private String spaceToolsTabs(String spaceKey) throws ReflectiveOperationException {
         StringBuilder tabs = new StringBuilder("<nav id=\"space-tools-tabs\">");
+        Map<String, Object> webContext = webContext(spaceKey);
         for (Element item : children(descriptor, "web-item")) {
-            if (item.getAttribute("section").startsWith("system.space.tools") && conditionHolds(item, webContext(spaceKey))) {
+            if (item.getAttribute("section").startsWith("system.space.tools") && conditionHolds(item, webContext)) {
                 tabs.append("<a id=\"").append(item.getAttribute("key")).append("\" href=\"").append(baseUrl)
                         .append(text(item, "link").replace("$spaceKey", URLEncoder.encode(spaceKey, StandardCharsets.UTF_8)))
                         .append("\">").append(getBean(I18nResolver.class).getText(children(item, "label").get(0).getAttribute("key")))
@@ -334,7 +334,7 @@ public class ConfluenceStandIn {
         }
         if (request.getMethod().equals("POST")) {
             List<String> viewers = request.getParameter("viewers") == null ? (page != null ? page.getViewers() : List.of())
-                    : Arrays.asList(StringUtils.split(request.getParameter("viewers"), ", "));
+                    : names(request.getParameter("viewers"));
             Page saved = savePage(page, spaceKey, StringUtils.defaultIfBlank(request.getParameter("title"), page != null ? page.getTitle() : "Untitled"),
                     StringUtils.defaultString(request.getParameter("content")), viewers);
             response.setContentType("text/plain");
@@ -342,9 +342,10 @@ public class ConfluenceStandIn {
             return;
         }
         StringBuilder head = new StringBuilder();
+        Map<String, Object> webContext = webContext(spaceKey);
         for (Element panel : children(descriptor, "web-panel")) {
-            if (panel.getAttribute("location").equals("atl.editor") && conditionHolds(panel, webContext(spaceKey))) {
-                head.append(((WebPanel) create(panel.getAttribute("class"))).getHtml(webContext(spaceKey)));
+            if (panel.getAttribute("location").equals("atl.editor") && conditionHolds(panel, webContext)) {
+                head.append(((WebPanel) create(panel.getAttribute("class"))).getHtml(webContext));
             }
         }
         writePage(response, head.toString(), "<form method=\"post\" action=\"" + baseUrl + "/pages/editpage.action\">\n"
@@ -395,6 +396,10 @@ public class ConfluenceStandIn {
         response.setContentType("text/html;charset=UTF-8");
         response.getWriter().write("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>Confluence</title>\n"
                 + head + "</head>\n<body>\n" + body + "\n</body>\n</html>\n");
+    }
+
+    private static List<String> names(String commaSeparated) {
+        return Arrays.asList(StringUtils.split(commaSeparated, ", "));
     }
 
     private static List<Element> children(Element parent, String tagName) {

@@ -88,11 +88,7 @@ class RestJobsTest {
         assertEquals(201, started.status);
         String taskPath = REST + "/async-tasks/" + started.json().getAsJsonObject().get("id").getAsString();
         assertEquals(403, host.call("bob", "GET", taskPath, null).status);
-        StandInHost.Answer task = host.call("alice", "GET", taskPath, null);
-        for (int i = 0; i < 200 && task.status == 202; i++) {
-            Thread.sleep(50);
-            task = host.call("alice", "GET", taskPath, null);
-        }
+        StandInHost.Answer task = host.awaitTask("alice", taskPath);
         assertEquals(201, task.status);
         boolean updated = false;
         for (JsonElement result : task.json().getAsJsonObject().getAsJsonObject("result").getAsJsonArray("updatedPages")) {
@@ -161,11 +157,7 @@ class RestJobsTest {
         assertTrue(host.awaitPageStatus(pageId, null).getAsJsonObject().get("isOutdated").getAsBoolean());
 
         String taskPath = REST + "/async-tasks/" + host.call("alice", "POST", REST + "/score/space/DOC", null).json().getAsJsonObject().get("id").getAsString();
-        StandInHost.Answer task = host.call("alice", "GET", taskPath, null);
-        for (int i = 0; i < 200 && task.status == 202; i++) {
-            Thread.sleep(50);
-            task = host.call("alice", "GET", taskPath, null);
-        }
+        StandInHost.Answer task = host.awaitTask("alice", taskPath);
         assertEquals(500, task.status);
         assertTrue(task.json().getAsJsonObject().getAsJsonObject("failureMessage").get("message").getAsString().contains("SSO sign in"), task.body);
     }

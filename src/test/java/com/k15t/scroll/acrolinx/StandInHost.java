@@ -57,11 +57,15 @@ public final class StandInHost {
 
     public Answer call(String user, String method, String path, String json) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)))
+                .header("Authorization", basic(user))
                 .header("Content-Type", "application/json")
                 .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
         HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
         return new Answer(response.statusCode(), response.body());
+    }
+
+    private static String basic(String user) {
+        return "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -69,7 +73,7 @@ public final class StandInHost {
      */
     public long savePage(String user, String form) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/pages/editpage.action"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":x").getBytes(StandardCharsets.UTF_8)))
+                .header("Authorization", basic(user))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form))
                 .build();
@@ -119,6 +123,18 @@ public final class StandInHost {
             Thread.sleep(50);
         }
         throw new AssertionError("Page " + pageId + " is still being checked");
+    }
+
+    /**
+     * Waits until the background task is no longer running and answers its last status.
+     */
+    public Answer awaitTask(String user, String taskPath) throws Exception {
+        Answer task = call(user, "GET", taskPath, null);
+        for (int i = 0; i < 200 && task.status == 202; i++) {
+            Thread.sleep(50);
+            task = call(user, "GET", taskPath, null);
+        }
+        return task;
     }
 
     public String indexField(long pageId, String field) throws Exception {

@@ -21,6 +21,9 @@ public class ContentPropertyManager {
     }
 
     public void removeProperty(AbstractPage page, String key) {
-        properties.getOrDefault(page.getId(), new ConcurrentHashMap<>()).remove(key);
+        Map<String, String> pageProperties = properties.get(page.getId());
+        if (pageProperties != null) {
+            pageProperties.remove(key);
+        }
     }
 }
