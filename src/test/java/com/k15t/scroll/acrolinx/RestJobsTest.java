@@ -168,6 +168,8 @@ class RestJobsTest {
         assertEquals(200, host.call("alice", "PUT", REST + "/config/space/INTL", config).status);
         JsonObject saved = host.call("alice", "GET", REST + "/config/space/INTL", null).json().getAsJsonObject();
         assertEquals("de-standard", saved.getAsJsonArray("guidanceProfiles").get(0).getAsJsonObject().get("guidanceProfileId").getAsString());
+        assertEquals(200, host.call("alice", "PUT", REST + "/config/space/INTL", "{\"enabledInSpace\":true}").status);
+        assertEquals(0, host.call("alice", "GET", REST + "/config/space/INTL", null).json().getAsJsonObject().getAsJsonArray("guidanceProfiles").size());
         assertEquals(403, host.call("bob", "GET", REST + "/config/space/INTL", null).status);
         assertEquals(404, host.call("alice", "GET", REST + "/config/space/NONE", null).status);
     }

@@ -30,6 +30,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -120,6 +121,7 @@ public class ScoreResource {
 
             List<JaxbPageCheckState> result = queryResultsForUser.stream()
                     .map(searchResult -> createCheckState(searchResult, languageKey))
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             return Response.ok(new JaxbPageScores(result, restrictedPages))
                     .expires(new Date(0))

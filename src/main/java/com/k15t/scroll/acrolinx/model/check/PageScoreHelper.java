@@ -298,6 +298,9 @@ public class PageScoreHelper {
      */
     public void updateScore(AcrolinxCheckResult checkResult) {
     	AbstractPage page = pageManager.getPage(checkResult.getConfluencePageId());
+    	if (page == null) {
+    		return;
+    	}
     	if (page.getVersion() != checkResult.getCheckedVersion()) {
     		logger.warn("Page has been updated to revision {} while check was performed, not storing Acrolinx check results: {}", page.getVersion(), checkResult);
     		return;

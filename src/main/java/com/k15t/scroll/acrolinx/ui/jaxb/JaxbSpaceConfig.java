@@ -35,8 +35,10 @@ public class JaxbSpaceConfig {
 
     public SpaceConfig toSpaceConfig() {
         Map<String, String> guidanceProfileIds = new HashMap<String, String>();
-        for (JaxbLanguageGuidanceProfile it : guidanceProfiles) {
-            guidanceProfileIds.put(it.language, it.guidanceProfileId);
+        if (guidanceProfiles != null) {
+            for (JaxbLanguageGuidanceProfile it : guidanceProfiles) {
+                guidanceProfileIds.put(it.language, it.guidanceProfileId);
+            }
         }
         return new SpaceConfig(enabledInSpace, guidanceProfileIds);
     }

@@ -6,6 +6,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.Principal;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -170,9 +173,9 @@ public class ClonedHttpServletRequest implements HttpServletRequest {
         authType = src.getAuthType();
         method = src.getMethod();
 
-        // A User principal is kept as is; any other principal is wrapped so only its name is exposed
+        // A User principal (or none) is kept as is; any other principal is wrapped so only its name is exposed
         final Principal pal = src.getUserPrincipal();
-        if (pal instanceof User) {
+        if (pal == null || pal instanceof User) {
             this.principal = pal;
         } else {
             this.principal = new Principal() {
@@ -258,8 +261,8 @@ public class ClonedHttpServletRequest implements HttpServletRequest {
         List<String> headers = this.headers.get(StringUtils.lowerCase(name));
         if (headers != null && headers.size() > 0) {
             try {
-                return Long.parseLong(headers.get(0));
-            } catch (NumberFormatException e) {
+                return ZonedDateTime.parse(headers.get(0), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
+            } catch (DateTimeParseException e) {
                 throw new IllegalArgumentException(e);
             }
         }

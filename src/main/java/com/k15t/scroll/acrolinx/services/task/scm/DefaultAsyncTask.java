@@ -67,7 +67,6 @@ public class DefaultAsyncTask<Result, TaskExecutionContext> implements AsyncTask
                 DefaultAsyncTask.this.asyncTaskLifecycleListener.transition(
                         this.isCancelled() ? AsyncTaskState.CANCELLED : (DefaultAsyncTask.this.getFutureThrowable(true) ==
                                 null ? AsyncTaskState.COMPLETED : AsyncTaskState.FAILED), DefaultAsyncTask.this);
-                DefaultAsyncTask.this.cleanupThreadLocals();
             }
         };
         this.asyncTaskLifecycleListener = asyncTaskLifecycleListener;
@@ -199,6 +198,8 @@ public class DefaultAsyncTask<Result, TaskExecutionContext> implements AsyncTask
             result = this.task.execute(this.context);
         } catch (ExecutionInterruptedException e) {
             return null;
+        } finally {
+            this.cleanupThreadLocals();
         }
 
         return result;

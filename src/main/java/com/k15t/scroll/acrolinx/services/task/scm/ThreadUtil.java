@@ -28,6 +28,7 @@ public class ThreadUtil {
         ServletActionContext.setRequest(null);
         ServletContextThreadLocal.setRequest(null);
         RequestCacheThreadLocal.setRequestCache(null);
+        ActionContext.clear();
     }
 
 }

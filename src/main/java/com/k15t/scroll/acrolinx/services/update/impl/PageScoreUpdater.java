@@ -253,6 +253,7 @@ public class PageScoreUpdater implements InitializingBean, DisposableBean {
 			} finally {
 				// clean up after ourselves
 				ServletActionContext.setRequest(null);
+				ActionContext.clear();
 			}
 
 		}
