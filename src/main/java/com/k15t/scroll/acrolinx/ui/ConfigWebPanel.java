@@ -13,14 +13,12 @@ import com.k15t.scroll.acrolinx.services.license.AlxLicenseManager;
 import com.k15t.scroll.acrolinx.services.license.LicenseException;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class ConfigWebPanel implements WebPanel {
@@ -64,10 +62,9 @@ public class ConfigWebPanel implements WebPanel {
         try {
             alxLicenseManager.validateLicense();
             if (alxLicenseManager.isNearExpirationDate()) {
-                String date = ((DateTime) alxLicenseManager.getExpirationDate()
-                        .orElseThrow(IllegalStateException::new)).toString("yyyy-MM-dd");
-                licenseMessage = i18nResolver.getText("scroll.acrolinx.ui.warning.license.near.expiration",
-                        new Serializable[] {date});
+                String date = alxLicenseManager.getExpirationDate()
+                        .orElseThrow(IllegalStateException::new).toString("yyyy-MM-dd");
+                licenseMessage = i18nResolver.getText("scroll.acrolinx.ui.warning.license.near.expiration", date);
                 licenseMessageType = "warning";
             }
         } catch (LicenseException e) {
@@ -100,7 +97,7 @@ public class ConfigWebPanel implements WebPanel {
 
         String spaceKey = (String) context.get("spacekey");
         if (StringUtils.isNotBlank(spaceKey)) {
-            SpaceConfig spaceConfig = configurationManager.loadSpaceConfiguration((String) context.get("spacekey"));
+            SpaceConfig spaceConfig = configurationManager.loadSpaceConfiguration(spaceKey);
             boolean enabledInSpace = spaceConfig.isEnabledInSpace();
             result += "<meta name=\"ajs-k15t-acrolinx-is-enabled-in-space\" content=\"" + enabledInSpace + "\">\n";
 

@@ -219,8 +219,7 @@ public class ScoreResource {
                               @QueryParam("updateOutdatedOnly") boolean updateOutdatedOnly) {
         return restExecutionHelper.execute(() -> {
             // task creation and task result handling run in separate transactions
-            @SuppressWarnings("unchecked")
-            SyncTask<JaxbScoreUpdates, Void> task = (SyncTask<JaxbScoreUpdates, Void>) transactionTemplate.execute(() -> {
+            SyncTask<JaxbScoreUpdates, Void> task = transactionTemplate.execute(() -> {
                 assertAcrolinxUser();
                 assertValidLicense();
                 assertViewPermissionsInSpace(spaceKey);
@@ -233,7 +232,7 @@ public class ScoreResource {
             });
             AsyncTask<JaxbScoreUpdates> asyncTask = asynchronousTaskManager.submitTask(task, request, null);
             
-            return (Response)transactionTemplate.execute(() -> {
+            return transactionTemplate.execute(() -> {
                 return Response.created(getTaskLocation(asyncTask))
                                .expires(new Date(0))
                                .entity(new JaxbAsyncTask<JaxbScoreUpdates>(asynchronousTaskManager.getTask(asyncTask.getId())))
