@@ -102,7 +102,7 @@ public class DefaultAsyncTask<Result, TaskExecutionContext> implements AsyncTask
         return this.future.isDone() && !this.future.isCancelled() ? this.getFutureThrowable(false) : null;
     }
 
-    private Object getFutureResult() throws ExecutionException {
+    private Result getFutureResult() throws ExecutionException {
         try {
             return this.future.get();
         } catch (InterruptedException e) {
@@ -135,7 +135,7 @@ public class DefaultAsyncTask<Result, TaskExecutionContext> implements AsyncTask
     public Result getResult() {
         if (this.future.isDone() && !this.future.isCancelled()) {
             try {
-                return (Result) getFutureResult();
+                return getFutureResult();
             } catch (ExecutionException e) {
                 return null;
             }

@@ -19,8 +19,8 @@ public class DefaultTaskProgressMonitor implements TaskProgressMonitor {
 
     public DefaultTaskProgressMonitor(I18nResolver i18nResolver) {
         this.i18nResolver = i18nResolver;
-        this.listener = new DefaultTaskProgressMonitor.NullAsyncTaskStatusAndProgressListener();
-        this.statusMessages = Collections.synchronizedSet(new HashSet());
+        this.listener = new NullAsyncTaskStatusAndProgressListener();
+        this.statusMessages = Collections.synchronizedSet(new HashSet<>());
     }
 
     @Override
@@ -84,20 +84,18 @@ public class DefaultTaskProgressMonitor implements TaskProgressMonitor {
     }
 
     public List<StatusMessage> listStatusMessages() {
-        return new ArrayList(this.statusMessages);
+        return new ArrayList<>(this.statusMessages);
     }
 
     public void setStatusAndProgressListener(TaskStatusAndProgressListener listener) {
         if (listener == null) {
-            listener = new DefaultTaskProgressMonitor.NullAsyncTaskStatusAndProgressListener();
+            listener = new NullAsyncTaskStatusAndProgressListener();
         }
 
-        this.listener = (TaskStatusAndProgressListener)listener;
+        this.listener = listener;
     }
 
     private class NullAsyncTaskStatusAndProgressListener implements TaskStatusAndProgressListener {
-        private NullAsyncTaskStatusAndProgressListener() {
-        }
 
         @Override
         public void statusAndProgressUpdated(String status, int progress) {
