@@ -16,6 +16,7 @@ import com.atlassian.confluence.search.v2.query.TermQuery;
 import com.atlassian.confluence.search.v2.query.TermRangeQuery;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.google.common.collect.ImmutableList;
+import com.k15t.scroll.acrolinx.model.check.PageScoreHelper;
 
 import jakarta.annotation.Nullable;
 
@@ -78,10 +79,10 @@ public class AcrolinxSearchService {
 
         // check for any numeric scores or 'outdated' text
         queries.add(BooleanQuery.orQuery(
-                new TermQuery("com.k15t.scroll.acrolinx.score", "outdated"),
-                new BooleanQuery(null, null, (ImmutableList.of(
-                        new TermRangeQuery("com.k15t.scroll.acrolinx.score", "0", "999999999", true,
-                                true)))))
+                new TermQuery(PageScoreHelper.KEY_ACROLINX_SCORE, PageScoreHelper.VALUE_ACROLINX_SCORE_OUTDATED),
+                new BooleanQuery(null, null, ImmutableList.of(
+                        new TermRangeQuery(PageScoreHelper.KEY_ACROLINX_SCORE, "0", "999999999", true,
+                                true))))
         );
 
         if (StringUtils.isNotBlank(versionId)) {
