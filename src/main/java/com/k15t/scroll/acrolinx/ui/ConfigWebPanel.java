@@ -13,12 +13,14 @@ import com.k15t.scroll.acrolinx.services.license.AlxLicenseManager;
 import com.k15t.scroll.acrolinx.services.license.LicenseException;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public class ConfigWebPanel implements WebPanel {
@@ -62,9 +64,10 @@ public class ConfigWebPanel implements WebPanel {
         try {
             alxLicenseManager.validateLicense();
             if (alxLicenseManager.isNearExpirationDate()) {
-                String date = alxLicenseManager.getExpirationDate()
-                        .orElseThrow(IllegalStateException::new).toString("yyyy-MM-dd");
-                licenseMessage = i18nResolver.getText("scroll.acrolinx.ui.warning.license.near.expiration", date);
+                String date = ((DateTime) alxLicenseManager.getExpirationDate()
+                        .orElseThrow(IllegalStateException::new)).toString("yyyy-MM-dd");
+                licenseMessage = i18nResolver.getText("scroll.acrolinx.ui.warning.license.near.expiration",
+                        new Serializable[] {date});
                 licenseMessageType = "warning";
             }
         } catch (LicenseException e) {
