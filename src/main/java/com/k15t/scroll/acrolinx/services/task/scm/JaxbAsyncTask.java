@@ -72,7 +72,7 @@ public class JaxbAsyncTask<Result> {
         }
 
         this.hasFailed = asyncTask.hasFailed();
-        if(asyncTask.getTaskState() == AsyncTaskState.FAILED) {
+        if(this.hasFailed) {
             this.failureMessage = new JaxbMessage(asyncTask.getFailureCause());
         }
     }
